@@ -185,10 +185,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
 
         var adId = advertisingId
         // is_lat is 1 only when an advertising id has been fetched and is non-empty. Before the
-        // background lookup finishes, is_lat is 0 and the string concatenation below writes
-        // rdid=null into params.
+        // background lookup finishes, is_lat is 0 and params carries an empty rdid.
         val  isLat = if (adId != null && adId.isNotEmpty()) 1 else 0
-        var params = "playerwidth=" + playerWidth + "&playerheight=" + playerHeight + "&an=" + appName + "&msid=" + packageName + "&rdid=" + advertisingId + "&is_lat=" + isLat
+        var params = "playerwidth=" + playerWidth + "&playerheight=" + playerHeight + "&an=" + appName + "&msid=" + packageName + "&rdid=" + (adId ?: "") + "&is_lat=" + isLat
 
         val dfpPlugin = AnvatoConfig.getInstance().dfp
         dfpPlugin.setParam("rdid", advertisingId ?: "")
@@ -433,7 +432,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             val customParams = HashMap<String, String>()
             val randomNumber = (System.currentTimeMillis()).toInt()
 
-            reqParams["[RANDOMNUMER]"] = randomNumber.toString()
+            reqParams["[RANDOMNUMBER]"] = randomNumber.toString()
 
             customParams["[APP_BUNDLE]"] = bundleId
             customParams["[APP_NAME]"] = appName
@@ -708,7 +707,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         activity?.let {
             val ba = it.packageName
             val pInf = it.packageManager.getPackageInfo(ba, 0)
-            str = "${pInf.applicationInfo.loadLabel(it.packageManager)}/${pInf.versionName}"
+            str = "${pInf.applicationInfo?.loadLabel(it.packageManager)}/${pInf.versionName}"
             str += " ${Build.MODEL} Android/${Build.VERSION.RELEASE}"
             // uname -r gives the kernel release. It is "" on any failure, and each call starts a
             // new process.

@@ -1,0 +1,14 @@
+// Stand-in for React Native, the host, whose Android library needs native code and a JavaScript
+// engine that cannot run here: marks the setter of a view's prop.
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+    String name();
+}
