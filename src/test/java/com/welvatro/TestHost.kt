@@ -1,9 +1,12 @@
 package com.welvatro
 
 import android.app.Activity
+import android.view.View
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
 import org.robolectric.Robolectric
 
 const val STATION_TAG = "https://pubads.g.doubleclick.net/gampad/ads?iu=/1234/demo&impl=s&output=xml_vast4" +
@@ -27,6 +30,16 @@ class TestHost(activityClass: Class<out Activity> = Activity::class.java) {
     fun player(): WelvaTro = WelvaTro.getInstance(context).apply {
         setAppKey("app-key")
         setSecKey("sec-key")
+    }
+
+    /** As React Native mounts the view: the package's manager creates it and sets its key props. */
+    @Suppress("UNCHECKED_CAST")
+    fun mount(): Pair<SimpleViewManager<View>, View> {
+        val manager = WelvaTroPackage().createViewManagers(context).single { it.name == "WelvaTro" } as SimpleViewManager<View>
+        val view = manager.createView(ThemedReactContext(context, activity))
+        manager.updateProperty(view, "appKey", "app-key")
+        manager.updateProperty(view, "secKey", "sec-key")
+        return manager to view
     }
 
     fun events(channel: String) = events.filter { it.first == channel }.map { it.second.getString("event") }
