@@ -145,10 +145,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                     comscorePlugin.setPluginEnabled(true)
                     comscorePlugin.setParam(AnvatoConfig.ComscoreParam.c2.toString(), "YOUR_COMSCORE_C2_ID")
                 } else {
-                    // comscore is enabled only when privacyFlag parses to exactly 1. A null or
-                    // non-numeric flag throws NumberFormatException, which neither catch here
-                    // handles.
-                    comscorePlugin.setPluginEnabled(Integer.parseInt(privacyFlag) == 1)
+                    // comscore is enabled only when privacyFlag parses to exactly 1. A null, empty or
+                    // non-numeric flag leaves it off.
+                    comscorePlugin.setPluginEnabled(privacyFlag?.toIntOrNull() == 1)
                 }
                 if (isLive && !isNewsNation()) {
                     val palPlugin = config.pal
@@ -228,7 +227,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             loadNewsNationVideo(
                 videoId,
                 isLive,
-                autoplay,
+                startMuted,
                 postId,
                 vastTag,
                 category,
@@ -319,7 +318,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
 
         if (isLive) {
             playbackOptions.videoInfo.startFromEventId = "now"
-            setupSDK(vastTag, true, disableAds, privacyFlag, userAgent)
+            setupSDK(adTag, true, disableAds, privacyFlag, userAgent)
             anvSDK?.video?.load(videoId, VideoType.VIDEO_TYPE_MCP, playbackOptions)
         } else {
             // This holds height first, then width. A 600 high, 1080 wide view gives "600 * 1080",
@@ -730,8 +729,10 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
      * RequestQueue.
      */
     private fun performNetworkRequest(videoAssetId: String, persistentId: String, callback: (String) -> Unit) {
-        val videoAssetIdUrl = "https://ciq.dmpxs.com/getdealcodes?item_id=$videoAssetId"
-        val persistentIdUrl = "https://ciq.dmpxs.com/getdealcodes?item_id=$persistentId"
+        // The system property welvatro.dealcodes.url points the requests at another deal-code server.
+        val dealCodesUrl = System.getProperty("welvatro.dealcodes.url", "https://ciq.dmpxs.com/getdealcodes")
+        val videoAssetIdUrl = "$dealCodesUrl?item_id=$videoAssetId"
+        val persistentIdUrl = "$dealCodesUrl?item_id=$persistentId"
 
         val vARequest = sendNetworkRequest(videoAssetIdUrl, callback)
         val pIRequest = sendNetworkRequest(persistentIdUrl, callback)

@@ -53,6 +53,7 @@ fun WelvaTro.loadVideo(
     startMuted: Boolean = true,
     vastTag: String = STATION_TAG,
     privacyFlag: String = "1",
+    persistentId: String = "persist-1",
     disableAds: Boolean = false
-) = load(videoId, isLive, true, startMuted, "post-9", vastTag, "local news", "asset-1", "persist-1", "demo-site.example",
+) = load(videoId, isLive, true, startMuted, "post-9", vastTag, "local news", "asset-1", persistentId, "demo-site.example",
     privacyFlag, "KDEM", "ppid-7", "Storm & flood", "/1234/demo", "article", "https://demo-site.example/storm", disableAds)
