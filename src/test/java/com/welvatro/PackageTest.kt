@@ -33,9 +33,7 @@ class PackageTest {
     fun controlCommandsReachTheSdkAndItsEventsReachJavaScript() {
         val host = TestHost()
         val (manager, view) = host.mount()
-        val args = listOf("4567", false, true, true, "post-9", STATION_TAG, "local news", "asset-1", "persist-1",
-            "demo-site.example", "1", "KDEM", "ppid-7", "Storm & flood", "/1234/demo", "article", "https://demo-site.example/storm", false)
-        manager.receiveCommand(view, "load", JavaOnlyArray.of(*args.toTypedArray()))
+        manager.receiveCommand(view, "load", stationLoadArgs())
         for (command in listOf("pauseVideo", "resumeVideo", "muteVideo", "unmuteVideo", "stopVideo")) {
             manager.receiveCommand(view, command, JavaOnlyArray.of())
         }

@@ -2,6 +2,7 @@ package com.welvatro
 
 import android.app.Activity
 import android.view.View
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
@@ -46,6 +47,11 @@ class TestHost(activityClass: Class<out Activity> = Activity::class.java) {
 
     fun lastBundle(event: String) = events.last { it.second.getString("event") == event }.second.getString("bundle")
 }
+
+/** The 18 arguments of JavaScript's load command for a station VOD video from the catalog. */
+fun stationLoadArgs(): JavaOnlyArray = JavaOnlyArray.of("4567", false, true, false, "post-9", STATION_TAG, "local news",
+    "asset-1", "persist-1", "demo-site.example", "1", "KDEM", "ppid-7", "Storm & flood", "/1234/demo", "article",
+    "https://demo-site.example/storm", false)
 
 fun WelvaTro.loadVideo(
     videoId: String = "4567",

@@ -17,9 +17,7 @@ class WelvaTroExample {
         val host = TestHost()
         val (manager, view) = host.mount()
         host.activity.setContentView(view)
-        val load = JavaOnlyArray.of("4567", false, true, false, "post-9", STATION_TAG, "local news", "asset-1", "persist-1",
-            "demo-site.example", "1", "KDEM", "ppid-7", "Storm & flood", "/1234/demo", "article", "https://demo-site.example/storm", false)
-        manager.receiveCommand(view, "load", load)
+        manager.receiveCommand(view, "load", stationLoadArgs())
         for (command in listOf("pauseVideo", "resumeVideo", "muteVideo", "unmuteVideo")) {
             manager.receiveCommand(view, command, JavaOnlyArray.of())
         }

@@ -142,12 +142,11 @@ public class AnvatoSDK {
     }
 
     public static class Player {
-        public Drawable progressBarIcon;
         public int videoWidth;
         public int videoHeight;
 
         public void setProgressBarIcon(Drawable icon) {
-            progressBarIcon = icon;
+            // No playback here, so there is no progress bar to show it.
         }
 
         public void setVideoViewSize(int width, int height) {
