@@ -82,6 +82,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     private var activity: Activity? = null
     private var anvPlayerUI: AnvatoPlayerUI? = null
     private var advertisingId: String? = null
+    private val requestQueue by lazy { Volley.newRequestQueue(reactContext) }
 
     init {
         reactContext = context
@@ -227,6 +228,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             loadNewsNationVideo(
                 videoId,
                 isLive,
+                autoplay,
                 startMuted,
                 postId,
                 vastTag,
@@ -262,6 +264,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     private fun loadNewsNationVideo(
         videoId: String,
         isLive: Boolean,
+        autoplay: Boolean,
         startMuted: Boolean,
         postId: String,
         vastTag: String,
@@ -288,10 +291,11 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         val adTag = (vastTag
                 .replace("impl=s", "ad_rule=1&impl=s")
                 .replace("xml_vast4", "vmap")
-                + "%26ged[GED]continuous_play[CONTINUOUS_PLAY]connection_type[CONNECTION_TYPE]d_code[D_CODE]per_cid[PERSISTENT_ID]page_type[PAGE_TYPE]width[WIDTH]height[HEIGHT]slot%3Dvideo&sample_ar=premidpost&description_url="
+                + "%26ged%3D[GED]%26continuous_play%3D[CONTINUOUS_PLAY]%26connection_type%3D[CONNECTION_TYPE]%26d_code%3D[D_CODE]%26per_cid%3D[PERSISTENT_ID]%26page_type%3D[PAGE_TYPE]%26width%3D[WIDTH]%26height%3D[HEIGHT]%26slot%3Dvideo&sample_ar=premidpost&description_url="
                 + descriptionUrl)
 
         val playbackOptions = AnvatoPlaybackOptions.getInstance()
+        playbackOptions.videoInfo.autoplay = autoplay
         playbackOptions.videoInfo.isMute = startMuted
 
         // versionName can be null, in which case the user agent starts with "DemoApp/ " followed
@@ -354,8 +358,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             customParams["[WIDTH]"] = playerWidth
             customParams["[HEIGHT]"] = playerHeight
 
-            // Setup and load run only after both deal-code responses arrive. If either request
-            // fails, its error listener never calls back, and this video is never loaded.
+            // Setup and load run only after both deal-code requests have answered. A failed request
+            // answers with no codes.
             performNetworkRequest(videoAssetId, persistentId, {
                 // Each response is appended with a trailing comma. For example, "12,34" then "56"
                 // gives "12,34,56,", and the last comma is stripped below.
@@ -503,6 +507,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         if (anvSDK != null) {
             anvSDK?.close()
             anvSDK = null
+            (anvPlayerUI?.parent as? ViewGroup)?.removeView(anvPlayerUI)
             anvPlayerUI = null
         }
     }
@@ -563,14 +568,16 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                 var vw = existingView.measuredWidth
                 var vh = existingView.measuredHeight
 
-                // The portrait relayout in onOrientationChange reads this size with !!, so
-                // fullscreen setup must run before any orientation change.
+                // The portrait relayout in onOrientationChange uses this size, and skips the
+                // relayout until fullscreen setup has run.
                 initialVideoSize = vw to vh
                 var dimensions = layoutPlayer(vw, vh, !isPortrait)
                 anvSDK?.ui?.player?.setVideoViewSize(dimensions.first, dimensions.second)
             }
             // The listener is created and enabled right away, possibly before the UI block above
-            // has run. It is only enabled on devices that can detect orientation.
+            // has run. It is only enabled on devices that can detect orientation. A listener from
+            // an earlier entry is disabled first.
+            orientationListener?.disable()
             orientationListener = OrientationListener(this, reactContext!!)
             orientationListener?.let {
                 if (it.canDetectOrientation()) it.enable()
@@ -592,7 +599,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     }
 
     private fun setupOnExitFullscreen() {
-        (anvPlayerUI?.parent as? ViewGroup)?.removeView(anvPlayerUI)
+        // Before any fullscreen there is no old parent, and the player stays where it is.
+        if (playerWrapper != null) (anvPlayerUI?.parent as? ViewGroup)?.removeView(anvPlayerUI)
         playerWrapper?.addView(anvPlayerUI)
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         onOrientationChange(lastOrientation, 0)
@@ -622,8 +630,10 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         when (orientation) {
             0 -> {
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                var dimensions = layoutPlayer(initialVideoSize!!.first, initialVideoSize!!.second, false)
-                anvSDK?.ui?.player?.setVideoViewSize(dimensions.first, dimensions.second)
+                initialVideoSize?.let {
+                    var dimensions = layoutPlayer(it.first, it.second, false)
+                    anvSDK?.ui?.player?.setVideoViewSize(dimensions.first, dimensions.second)
+                }
 
                 val vSObject = JSONObject()
                 vSObject.put("orientation", "portrait")
@@ -724,9 +734,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     }
 
     /**
-     * The callback runs once per successful response, in either order. Volley delivers responses
-     * on the main thread, so the two callbacks never run at once. Each call creates a new
-     * RequestQueue.
+     * The callback runs once per response, in either order, with no codes for a failed request.
+     * Volley delivers responses on the main thread, so the two callbacks never run at once. All
+     * calls share one RequestQueue.
      */
     private fun performNetworkRequest(videoAssetId: String, persistentId: String, callback: (String) -> Unit) {
         // The system property welvatro.dealcodes.url points the requests at another deal-code server.
@@ -737,9 +747,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         val vARequest = sendNetworkRequest(videoAssetIdUrl, callback)
         val pIRequest = sendNetworkRequest(persistentIdUrl, callback)
 
-        val queue = Volley.newRequestQueue(reactContext)
-        queue.add(vARequest)
-        queue.add(pIRequest)
+        requestQueue.add(vARequest)
+        requestQueue.add(pIRequest)
     }
 
     private fun sendNetworkRequest(url: String, callback: (String) -> Unit): JsonObjectRequest {
@@ -751,6 +760,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             callback(cleaned)
         }, {
             VolleyLog.e("Error: ", it.message)
+            callback("")
         })
     }
 
@@ -816,8 +826,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             DataEvent.VIDEO_LOAD_SUCCESS -> {
                 try {
                     // Without "videoJson" the bundle's values are null, and org.json's put drops a
-                    // key whose value is null. A missing field, a missing "recommendations" array
-                    // or an empty one throws JSONException, and no LOAD_SUCCESS is sent.
+                    // key whose value is null. A missing field throws JSONException, and no
+                    // LOAD_SUCCESS is sent. Without recommendations, next_video is left out.
                     val dataJSON = extra.getString("videoJson")?.let { JSONObject(it) }
                     val bundleObject = JSONObject()
                     bundleObject.put("raw_bundle", dataJSON.toString())
@@ -825,8 +835,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                     bundleObject.put("ts_airdate", dataJSON?.getString("ts_airdate"))
                     bundleObject.put("program_title", dataJSON?.getString("program_name"))
                     bundleObject.put("video_duration", dataJSON?.getString("duration"))
-                    dataJSON?.getJSONArray("recommendations")?.let { recomms ->
-                        recomms.getJSONObject(0).let { rec1 ->
+                    dataJSON?.optJSONArray("recommendations")?.let { recomms ->
+                        recomms.optJSONObject(0)?.let { rec1 ->
                             val nextVideoObject = JSONObject()
                             nextVideoObject.put("mcpid", rec1.getString("mcpid"))
                             nextVideoObject.put("title", rec1.getString("title"))

@@ -4,8 +4,10 @@ import android.os.Bundle
 import android.widget.TextView
 import com.anvato.androidsdk.integration.AnvatoGlobals.DataEvent
 import com.anvato.androidsdk.integration.AnvatoGlobals.VideoEvent
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,9 +58,13 @@ class EventsTest {
             bundle.getString("video_duration"), bundle.getJSONObject("next_video").getString("mcpid"),
             bundle.getJSONObject("next_video").getString("title")))
 
-        metadata.remove("recommendations")
+        metadata.put("recommendations", JSONArray())
         player.onDataEvent(DataEvent.VIDEO_LOAD_SUCCESS, "", Bundle().apply { putString("videoJson", metadata.toString()) })
-        assertEquals(1, host.events("DATA_EVENT").size)
+        assertFalse(JSONObject(host.lastBundle("LOAD_SUCCESS")).has("next_video"))
+
+        metadata.remove("def_title")
+        player.onDataEvent(DataEvent.VIDEO_LOAD_SUCCESS, "", Bundle().apply { putString("videoJson", metadata.toString()) })
+        assertEquals(2, host.events("DATA_EVENT").size)
         assertTrue(ShadowLog.getLogsForTag("AnvatoPlayer").any { it.msg.startsWith("ERROR: Failed to parse") })
     }
 }

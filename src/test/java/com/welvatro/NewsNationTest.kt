@@ -72,7 +72,8 @@ class NewsNationTest {
 
         val config = AnvatoConfig.getInstance()
         val tag = config.dfp.clientParams[DFPClientParam.adTagUrl]!!
-        assertTrue(tag, tag.contains("d_code12%2C34%2C56per_cid") || tag.contains("d_code56%2C12%2C34per_cid"))
+        assertTrue(tag, tag.contains("%26d_code%3D12%2C34%2C56%26per_cid") || tag.contains("%26d_code%3D56%2C12%2C34%26per_cid"))
+        assertTrue(tag, tag.contains("%26vid%3D4567%26ged%3D0+*+0%26continuous_play%3Doff%26connection_type%3D"))
         assertTrue(tag, tag.startsWith("https://pubads.g.doubleclick.net/gampad/ads?iu=/1234/demo&ad_rule=1&impl=s&output=vmap"))
         assertTrue(tag, tag.endsWith("slot%3Dvideo&sample_ar=premidpost&description_url=https://demo-site.example/storm"))
         assertFalse(tag, tag.contains("["))
@@ -88,6 +89,7 @@ class NewsNationTest {
         player.loadVideo(isLive = true, startMuted = false, vastTag = NEWSNATION_TAG, privacyFlag = "")
 
         val options = player.anvSDK!!.video.options
+        assertTrue(options.videoInfo.autoplay)
         assertEquals("now", options.videoInfo.startFromEventId)
         assertFalse(options.videoInfo.isMute)
         assertEquals("livestream", options.customData.getJSONObject("comscore").getString("c4"))
@@ -98,16 +100,16 @@ class NewsNationTest {
     }
 
     @Test
-    fun aFailedDealCodeRequestLoadsNoVideo() {
+    fun aFailedDealCodeRequestIsLoggedAndTheVideoLoadsWithTheOtherCodes() {
         val host = newsNationHost()
         val player = host.player()
         player.loadVideo(vastTag = NEWSNATION_TAG, persistentId = "")
-        idleUntil { ShadowLog.getLogsForTag("Volley").isNotEmpty() }
+        idleUntil { host.events("DATA_EVENT").isNotEmpty() }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(ShadowLog.getLogsForTag("Volley").isNotEmpty())
-        assertNull(player.anvSDK)
-        assertTrue(host.events.isEmpty())
+        assertTrue(AnvatoConfig.getInstance().dfp.clientParams[DFPClientParam.adTagUrl]!!.contains("12%2C34"))
+        assertEquals(listOf("LOAD_SUCCESS"), host.events("DATA_EVENT"))
     }
 }

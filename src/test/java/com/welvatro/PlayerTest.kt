@@ -1,6 +1,9 @@
 package com.welvatro
 
+import android.content.Context
 import android.content.pm.ActivityInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -79,9 +83,11 @@ class PlayerTest {
 
     @Test
     fun fullscreenMovesThePlayerIntoTheTaggedViewAndExitMovesItBack() {
-        val target = enterFullscreen()
         val sdk = player.anvSDK!!
         val ui = sdk.video.playerUI
+        player.onFullscreenVideoWillPlay()
+        assertSame(player, ui.parent)
+        val target = enterFullscreen()
         assertSame(target, ui.parent)
         val frame = ui.getChildAt(0)
         assertEquals(listOf(656, 1080, 608), listOf(frame.top, frame.width, frame.height))
@@ -92,13 +98,16 @@ class PlayerTest {
         player.exitFullscreen()
         assertSame(player, ui.parent)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
-        assertEquals(listOf("""{"orientation":"portrait"}"""), rotations())
+        assertEquals(listOf("""{"orientation":"portrait"}""", """{"orientation":"portrait"}"""), rotations())
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.systemUiVisibility)
     }
 
     @Test
     fun rotatingInFullscreenRelaysTheOrientationToJavaScript() {
+        val sensors = shadowOf(host.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         enterFullscreen()
+        player.onFullscreenVideoLoaded(7, true)
         val listener = OrientationListener(player, host.context)
         val requested = mutableListOf<Int>()
         for (degrees in listOf(95, 265, 180, 10, 275)) {
@@ -110,5 +119,8 @@ class PlayerTest {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), requested)
         assertEquals(listOf("landscape-left", "portrait", "landscape-right").map { """{"orientation":"$it"}""" }, rotations())
         assertEquals(1080 to 1920, player.anvSDK!!.ui.player.let { it.videoWidth to it.videoHeight })
+
+        player.exitFullscreen()
+        assertTrue(sensors.listeners.isEmpty())
     }
 }
