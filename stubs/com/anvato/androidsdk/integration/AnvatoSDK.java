@@ -57,7 +57,6 @@ public class AnvatoSDK {
     public class Video {
         public AnvatoPlayerUI playerUI;
         public String videoId;
-        public VideoType videoType;
         public AnvatoPlaybackOptions options;
         public float volume;
         private long durationMs;
@@ -71,7 +70,6 @@ public class AnvatoSDK {
 
         public void load(String videoId, VideoType videoType, AnvatoPlaybackOptions options) {
             this.videoId = videoId;
-            this.videoType = videoType;
             this.options = options;
             JSONObject metadata = catalog().optJSONObject(videoId);
             if (metadata != null) {
