@@ -279,7 +279,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         disableAds: Boolean
     ) {
 
-        var dCode = StringBuilder()
+        var dealCodes = StringBuilder()
         // The two deal-code callbacks share this flag. The first response only sets it, and the
         // second builds the tag and loads the video.
         var completed = arrayOf(false)
@@ -327,7 +327,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         } else {
             // This holds height first, then width. A 600 high, 1080 wide view gives "600 * 1080",
             // which URL-encodes to "600+*+1080" for [GED].
-            val width = getHeight().toString() + " * " + getWidth().toString()
+            val ged = getHeight().toString() + " * " + getWidth().toString()
             val playerWidth = getMeasuredWidth().toString()
             val playerHeight = getMeasuredHeight().toString()
             // toInt keeps only the low 32 bits of the millisecond clock, so the value can be
@@ -352,7 +352,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             customParams["[AD_IDFA]"] = advertisingId ?: ""
             customParams["[CATEGORY]"] = category
             customParams["[CONNECTION_TYPE]"] = getConnectionType() ?: ""
-            customParams["[GED]"] = width
+            customParams["[GED]"] = ged
             customParams["[PERSISTENT_ID]"] = persistentId
             customParams["[PAGE_TYPE]"] = pageType
             customParams["[WIDTH]"] = playerWidth
@@ -363,13 +363,13 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             performNetworkRequest(videoAssetId, persistentId, {
                 // Each response is appended with a trailing comma. For example, "12,34" then "56"
                 // gives "12,34,56,", and the last comma is stripped below.
-                dCode.append(it).append(",")
+                dealCodes.append(it).append(",")
                 // Wait until both deal-code requests have answered before rendering the tag.
                 if (!completed[0]) {
                     completed[0] = true
                     return@performNetworkRequest
                 } else {
-                    customParams["[D_CODE]"] = dCode.substring(0, dCode.length - 1)
+                    customParams["[D_CODE]"] = dealCodes.substring(0, dealCodes.length - 1)
                     var finalTag = renderClientAdTagUrl(adTag, reqParams, customParams)
 
                     setupSDK(finalTag, false, disableAds, privacyFlag, userAgent)
@@ -635,9 +635,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                     anvSDK?.ui?.player?.setVideoViewSize(dimensions.first, dimensions.second)
                 }
 
-                val vSObject = JSONObject()
-                vSObject.put("orientation", "portrait")
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, vSObject.toString())
+                val orientationObject = JSONObject()
+                orientationObject.put("orientation", "portrait")
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, orientationObject.toString())
             }
             90, 270 -> {
                 // OrientationEventListener degrees grow clockwise, so 90 maps to reverse landscape
@@ -653,15 +653,15 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                 var dimensions = layoutPlayer(parent.measuredWidth, parent.measuredHeight, true)
                 anvSDK?.ui?.player?.setVideoViewSize(dimensions.first, dimensions.second)
 
-                val vSObject = JSONObject()
-                vSObject.put(
+                val orientationObject = JSONObject()
+                orientationObject.put(
                     "orientation",
                     when (orientation) {
                         90 -> "landscape-left"
                         else -> "landscape-right"
                     }
                 )
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, vSObject.toString())
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, orientationObject.toString())
             }
         }
     }
@@ -673,8 +673,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     private fun layoutPlayer(parentWidth: Int, parentHeight: Int, isLandscape: Boolean): Pair<Int, Int> {
         // Lays out the SDK's nested player views by hand: landscape fills the parent with width and
         // height swapped, portrait centers a 16:9 frame vertically.
-        val ap = anvPlayerUI!!
-        val exo = ap.getChildAt(0) as ViewGroup
+        val playerUI = anvPlayerUI!!
+        val exo = playerUI.getChildAt(0) as ViewGroup
         val adOverlay = exo.getChildAt(0)
         val ccContainer = exo.getChildAt(1)
         val controlLayout = exo.getChildAt(2) as ViewGroup
@@ -684,8 +684,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
 
         if (isLandscape) {
             // Landscape layout
-            ap.layout(0, 0, parentHeight, parentWidth)
-            ap.setPadding(30, 0, 30, 0)
+            playerUI.layout(0, 0, parentHeight, parentWidth)
+            playerUI.setPadding(30, 0, 30, 0)
             exo.layout(0, 0, parentHeight, parentWidth)
             adOverlay.layout(0, 0, parentHeight, parentWidth)
             ccContainer.layout(0, 0, parentHeight, parentWidth)
@@ -696,27 +696,27 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             return Pair(parentWidth, parentHeight)
         }
         // Portrait layout
-        val pW = (parentWidth * (9.0 / 16.0)).roundToInt()
-        val pLT = (parentHeight - pW) / 2
-        ap.layout(0, 0, parentWidth, parentHeight)
-        ap.setPadding(0, 0, 0, 0)
-        exo.layout(0, pLT, parentWidth, pLT + pW)
-        adOverlay.layout(0, 0, parentWidth, pW)
-        ccContainer.layout(0, 0, parentWidth, pW)
-        controlLayout.layout(0, 0, parentWidth, pW)
-        tcControl?.layout(0, 0, parentWidth, pW)
-        secondRelLayout.layout(0, 0, parentWidth, pW)
-        secondRelChild.layout(0, 0, parentWidth, pW)
-        return Pair(parentWidth, pW)
+        val portraitHeight = (parentWidth * (9.0 / 16.0)).roundToInt()
+        val portraitTop = (parentHeight - portraitHeight) / 2
+        playerUI.layout(0, 0, parentWidth, parentHeight)
+        playerUI.setPadding(0, 0, 0, 0)
+        exo.layout(0, portraitTop, parentWidth, portraitTop + portraitHeight)
+        adOverlay.layout(0, 0, parentWidth, portraitHeight)
+        ccContainer.layout(0, 0, parentWidth, portraitHeight)
+        controlLayout.layout(0, 0, parentWidth, portraitHeight)
+        tcControl?.layout(0, 0, parentWidth, portraitHeight)
+        secondRelLayout.layout(0, 0, parentWidth, portraitHeight)
+        secondRelChild.layout(0, 0, parentWidth, portraitHeight)
+        return Pair(parentWidth, portraitHeight)
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getUAString(): String {
         var str = ""
         activity?.let {
-            val ba = it.packageName
-            val pInf = it.packageManager.getPackageInfo(ba, 0)
-            str = "${pInf.applicationInfo?.loadLabel(it.packageManager)}/${pInf.versionName}"
+            val packageName = it.packageName
+            val packageInfo = it.packageManager.getPackageInfo(packageName, 0)
+            str = "${packageInfo.applicationInfo?.loadLabel(it.packageManager)}/${packageInfo.versionName}"
             str += " ${Build.MODEL} Android/${Build.VERSION.RELEASE}"
             // uname -r gives the kernel release. It is "" on any failure, and each call starts a
             // new process.
@@ -726,8 +726,8 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     }
 
     private fun getConnectionType(): String? {
-        val conMan = activity?.let { it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-        val activeNet = conMan?.activeNetworkInfo
+        val connectivityManager = activity?.let { it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
+        val activeNet = connectivityManager?.activeNetworkInfo
         // This gives a type name such as "WIFI" or "MOBILE". With no connected network it returns
         // null, which callers turn into "".
         return if (activeNet != null && activeNet.isConnectedOrConnecting) activeNet.typeName else null
@@ -744,11 +744,11 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         val videoAssetIdUrl = "$dealCodesUrl?item_id=$videoAssetId"
         val persistentIdUrl = "$dealCodesUrl?item_id=$persistentId"
 
-        val vARequest = sendNetworkRequest(videoAssetIdUrl, callback)
-        val pIRequest = sendNetworkRequest(persistentIdUrl, callback)
+        val videoAssetIdRequest = sendNetworkRequest(videoAssetIdUrl, callback)
+        val persistentIdRequest = sendNetworkRequest(persistentIdUrl, callback)
 
-        requestQueue.add(vARequest)
-        requestQueue.add(pIRequest)
+        requestQueue.add(videoAssetIdRequest)
+        requestQueue.add(persistentIdRequest)
     }
 
     private fun sendNetworkRequest(url: String, callback: (String) -> Unit): JsonObjectRequest {
@@ -807,9 +807,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         }
         for ((key, value) in customParams) {
             try {
-                var encString = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
-                encString = String.format("%s", encString)
-                finalTag = finalTag.replace(key, encString)
+                var encodedValue = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+                encodedValue = String.format("%s", encodedValue)
+                finalTag = finalTag.replace(key, encodedValue)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
@@ -835,12 +835,12 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
                     bundleObject.put("ts_airdate", dataJSON?.getString("ts_airdate"))
                     bundleObject.put("program_title", dataJSON?.getString("program_name"))
                     bundleObject.put("video_duration", dataJSON?.getString("duration"))
-                    dataJSON?.optJSONArray("recommendations")?.let { recomms ->
-                        recomms.optJSONObject(0)?.let { rec1 ->
+                    dataJSON?.optJSONArray("recommendations")?.let { recommendations ->
+                        recommendations.optJSONObject(0)?.let { firstRecommendation ->
                             val nextVideoObject = JSONObject()
-                            nextVideoObject.put("mcpid", rec1.getString("mcpid"))
-                            nextVideoObject.put("title", rec1.getString("title"))
-                            nextVideoObject.put("image", rec1.getString("image"))
+                            nextVideoObject.put("mcpid", firstRecommendation.getString("mcpid"))
+                            nextVideoObject.put("title", firstRecommendation.getString("title"))
+                            nextVideoObject.put("image", firstRecommendation.getString("image"))
                             bundleObject.put("next_video", nextVideoObject)
                         }
                     }
@@ -859,7 +859,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     override fun onVideoEvent(event: VideoEvent, extra: Bundle): Boolean {
         // The caption text is read from the SDK's view on every event, and it is sent with each
         // playhead update.
-        val ccContainer: View? = anvPlayerUI?.findViewById(R.id.ccRawText)
+        val ccRawText: View? = anvPlayerUI?.findViewById(R.id.ccRawText)
 
         when (event) {
             VideoEvent.VIDEO_PREPARED -> onEvent(VIDEO_EVENT, VIDEO_PREPARED, "")
@@ -886,14 +886,14 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             VideoEvent.VIDEO_PLAYHEAD -> {
                 if (scrubberSliding) return false
 
-                var empStr = ""
-                empStr = (ccContainer as EnhancedTextView?)?.text?.toString() ?: ""
-                val vSObject = JSONObject()
+                var captionText = ""
+                captionText = (ccRawText as EnhancedTextView?)?.text?.toString() ?: ""
+                val playheadObject = JSONObject()
                 // getLong returns 0 when "duration" or "ts" is missing.
-                vSObject.put("total", extra.getLong("duration"))
-                vSObject.put("elapsed", extra.getLong("ts"))
-                vSObject.put("captionText", empStr)
-                onEvent(VIDEO_EVENT, VIDEO_PLAYHEAD, vSObject.toString())
+                playheadObject.put("total", extra.getLong("duration"))
+                playheadObject.put("elapsed", extra.getLong("ts"))
+                playheadObject.put("captionText", captionText)
+                onEvent(VIDEO_EVENT, VIDEO_PLAYHEAD, playheadObject.toString())
             }
             VideoEvent.VIDEO_MUTED -> onEvent(VIDEO_EVENT, VIDEO_MUTED, "")
             VideoEvent.VIDEO_UNMUTED -> onEvent(VIDEO_EVENT, VIDEO_UNMUTED, "")
