@@ -99,7 +99,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         // background. advertisingId stays null until it returns, and it stays null if the lookup
         // throws.
         AsyncTask.execute {
-            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext())
             advertisingId = adInfo?.id
         }
     }
@@ -807,8 +807,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         }
         for ((key, value) in customParams) {
             try {
-                var encodedValue = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
-                encodedValue = String.format("%s", encodedValue)
+                val encodedValue = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
                 finalTag = finalTag.replace(key, encodedValue)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -886,8 +885,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             VideoEvent.VIDEO_PLAYHEAD -> {
                 if (scrubberSliding) return false
 
-                var captionText = ""
-                captionText = (ccRawText as EnhancedTextView?)?.text?.toString() ?: ""
+                val captionText = (ccRawText as EnhancedTextView?)?.text?.toString() ?: ""
                 val playheadObject = JSONObject()
                 // getLong returns 0 when "duration" or "ts" is missing.
                 playheadObject.put("total", extra.getLong("duration"))
